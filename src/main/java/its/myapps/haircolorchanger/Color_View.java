@@ -37,7 +37,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import com.example.util.SourceImage;
+import com.example.util.ImageSource;
 import com.example.util.StrokeRecord;
 import com.frs.fr.Afs;
 
@@ -413,15 +413,15 @@ class Color_View extends AppCompatImageView implements SeekBar.OnSeekBarChangeLi
         return !this.redoStack.empty();
     }
 
-    public void save(boolean skipWatermark, boolean opened, ColorHostView listener, SourceImage imageFile, int saturation, int brightness) {
+    public void save(boolean skipWatermark, boolean opened, ColorHostView listener, ImageSource imageFile, int saturation, int brightness) {
         int PREVIEW_SIZE_MAX_WIDTH = 720;
         float scaleW;
         Bitmap effectsBitmap;
 
         if (opened) {
-            SaveTask saveTask = new SaveTask(skipWatermark, null, listener, imageFile.getLocation().toString(),
+            SaveTask saveTask = new SaveTask(skipWatermark, null, listener, imageFile.getImagePath().toString(),
                     this.context, originalBitmap, bitmapPaint, maskPaint, presetIndex, saturation, brightness, usingCustomColor, customColor);
-            this.executor.execute(saveTask, result -> saveTask.showResult((String) result));
+            this.executor.executeAsync(saveTask, result -> saveTask.showResult((String) result));
         } else {
 
             if (previewBitmap == null) {
@@ -447,8 +447,8 @@ class Color_View extends AppCompatImageView implements SeekBar.OnSeekBarChangeLi
             }
 
 
-            SaveTask saveTask = new SaveTask(skipWatermark, effectsBitmap, listener, imageFile.getLocation().toString(), this.context, originalBitmap, bitmapPaint, maskPaint, presetIndex, saturation, brightness, usingCustomColor, customColor);
-            this.executor.execute(saveTask, result -> saveTask.showResult((String) result));
+            SaveTask saveTask = new SaveTask(skipWatermark, effectsBitmap, listener, imageFile.getImagePath().toString(), this.context, originalBitmap, bitmapPaint, maskPaint, presetIndex, saturation, brightness, usingCustomColor, customColor);
+            this.executor.executeAsync(saveTask, result -> saveTask.showResult((String) result));
 
         }
     }
@@ -1170,7 +1170,7 @@ class Color_View extends AppCompatImageView implements SeekBar.OnSeekBarChangeLi
             }
 
             if (saved) {
-                listener.onSaved(savedPath);
+                listener.onImageSaved(savedPath);
             } else {
                 Toast.makeText(Color_View.this.context, Color_View.this.context.getResources().getString(R.string.error), Toast.LENGTH_LONG).show();
                 if (result != null && result.equals("Mem")) {

@@ -38,8 +38,8 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bitmap.util.SampleSizeCalculator;
-import com.bitmap.util.ResultHolder;
+import com.example.util.ImageSource;
+import com.example.util.up_Model;
 import com.google.a.a.a.l;
 import com.startapp.android.publish.StartAppAd;
 import its.myapps.haircolorchanger.adapters.MainColorAdapter;
@@ -51,8 +51,8 @@ public class MainActivity extends Activity implements OnClickListener,
 	OnCheckedChangeListener, OnSeekBarChangeListener {
 	private String imagePath;
 
-	private SampleSizeCalculator imageHelper;
-	private Color_view colorView;
+	private ImageSource imageHelper;
+	private Color_View colorView;
 	private BrushView brushView;
 	
 	
@@ -102,10 +102,10 @@ public class MainActivity extends Activity implements OnClickListener,
 				getApplicationContext(), R.anim.right_out);
 		fadeInAnimation = AnimationUtils.loadAnimation(
 				getApplicationContext(), R.anim.fade_in);
-		colorView = (Color_view) findViewById(R.id.change_color_view);
+		colorView = (Color_View) findViewById(R.id.change_color_view);
 		
 		verticalSeekBar.setOnSeekBarChangeListener(this);
-		imageHelper = new SampleSizeCalculator(getApplicationContext());
+		imageHelper = new ImageSource(getApplicationContext());
 		Bundle extras = getIntent().getExtras();
 		if (extras == null) {
 			if (savedInstanceState != null) {
@@ -165,7 +165,7 @@ public class MainActivity extends Activity implements OnClickListener,
 					@Override
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
-								colorView.selectColor(((SubColorAdapter) parent.getAdapter()).offset
+								colorView.setPresetColor(((SubColorAdapter) parent.getAdapter()).offset
 										+ position);
 					}
 				});
@@ -194,7 +194,7 @@ public class MainActivity extends Activity implements OnClickListener,
 			showHelpDialog();
 			break;
 		case R.id.color:
-			colorView.setPantingEnable(false);
+			colorView.setDrawEnabled(false);
 			findViewById(R.id.horizontalList).setVisibility(View.VISIBLE);
 			findViewById(R.id.horizontalList).startAnimation(slideInAnimation);
 			findViewById(R.id.bottom_layout).setVisibility(View.INVISIBLE);
@@ -206,7 +206,7 @@ public class MainActivity extends Activity implements OnClickListener,
 			findViewById(R.id.top_cat1).startAnimation(fadeInAnimation);
 			break;
 		case R.id.back:
-			colorView.setPantingEnable(true);
+			colorView.setDrawEnabled(true);
 			findViewById(R.id.horizontalList).setVisibility(View.GONE);
 			findViewById(R.id.horizontalList).startAnimation(slideOutAnimation);
 			if(findViewById(R.id.Listsub).getVisibility()==View.VISIBLE){
@@ -236,17 +236,17 @@ public class MainActivity extends Activity implements OnClickListener,
 			findViewById(R.id.top_cat1).startAnimation(fadeOutAnimation);
 			findViewById(R.id.top_cat2).setVisibility(View.VISIBLE);
 			findViewById(R.id.top_cat2).startAnimation(fadeInAnimation);
-			colorView.applyColor();
+			colorView.saveState();
 			break;
 		case R.id.paint:
-			colorView.enablePaintMode();
+			colorView.setEraseMode();
 			((ImageView)findViewById(R.id.paint_img)).setImageResource(R.drawable.brush_selected_ico);
 			((ImageView)findViewById(R.id.erase_img)).setImageResource(R.drawable.erase_ico);
 			((TextView)findViewById(R.id.paint_txt)).setTextColor(Color.parseColor("#003cff"));
 			((TextView)findViewById(R.id.erase_txt)).setTextColor(Color.WHITE);
 			break;
 		case R.id.erase:
-			colorView.enableEraseMode();
+			colorView.setPaintMode();
 			((ImageView)findViewById(R.id.paint_img)).setImageResource(R.drawable.brush_ico);
 			((ImageView)findViewById(R.id.erase_img)).setImageResource(R.drawable.erase_selected_ico);
 			((TextView)findViewById(R.id.paint_txt)).setTextColor(Color.WHITE);
@@ -273,7 +273,7 @@ public class MainActivity extends Activity implements OnClickListener,
 			findViewById(R.id.bright_linear).setVisibility(View.GONE);
 			break;
 		case R.id.done:
-			ResultHolder.getInstance().setResult(colorView.getfinalResult());
+			up_Model.getInstance().setBitmap(colorView.renderFullSize());
 			startActivity(new Intent(this, SaveActivity.class));
 			break;
 		case R.id.bright:
@@ -366,7 +366,7 @@ public class MainActivity extends Activity implements OnClickListener,
 			}
 		});
 		helpIndex = 0;
-		helpTipOffset = 0;
+		helpTipOffset = 1;
 		dialog.findViewById(R.id.next_app).setOnClickListener( new OnClickListener() {
 			
 			@Override
@@ -419,7 +419,7 @@ public class MainActivity extends Activity implements OnClickListener,
 				else
 					findViewById(R.id.touch_dist).setVisibility(View.GONE);
 			brushView.setDistanceYouch(isChecked);
-			colorView.setDistanceYouch(isChecked);
+			colorView.setOffsetMode(isChecked);
 		}
 		
 	}
@@ -537,7 +537,7 @@ public class MainActivity extends Activity implements OnClickListener,
 					  	nw = files_h;
 					  	nh = files_w;
 					  }
-					  options.inSampleSize = SampleSizeCalculator.calculateInSampleSize(options, nw, nh);
+					  options.inSampleSize = ImageSource.calculateInSampleSize(options, nw, nh);
 					  options.inJustDecodeBounds = false;
 					  options.inDither = false;
 					  options.inPurgeable = true;
@@ -611,7 +611,7 @@ public class MainActivity extends Activity implements OnClickListener,
 			    	 super.onPostExecute(rotatedBitmap);
 					    if(rotatedBitmap!=null){
 					    	colorView.setImageBitmap(rotatedBitmap);
-					    	colorView.setSourceBitmap(rotatedBitmap);
+					    	colorView.setImage(rotatedBitmap, (type, enabled) -> { });
 					    }else{
 					    	Toast.makeText(getApplicationContext(), getResources().getString(R.string.error_loading_img), 1000).show();
 					    	finish();

@@ -86,7 +86,7 @@ import java.util.concurrent.Callable;
 
 import adapter.CustomColorAdapter;
 import adapter.PaletteAdapter;
-import drawable.UpdatableBitmapDrawable;
+import it.sephiroth.android.library.imagezoom.graphics.FastBitmapDrawable;
 import pro.ProChecker;
 
 public class PremiumColorActivity extends AppCompatActivity implements View.OnClickListener,
@@ -409,7 +409,7 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
     }
 
     @Override
-    public void setOverlay(Bitmap overlay) {
+    public void onEffectApplied(Bitmap overlay) {
         if (overlay != null) {
             overlayBitmap = Bitmap.createBitmap(overlay, 0, 0, up_Model.getInstance().getBitmap().getWidth()
                     , up_Model.getInstance().getBitmap().getHeight());
@@ -432,7 +432,7 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
         if (imageView.getDrawable() == null)
             imageView.setImageBitmap(bm);
         else
-            ((UpdatableBitmapDrawable) imageView.getDrawable()).setBitmap(bm);
+            ((FastBitmapDrawable) imageView.getDrawable()).setBitmap(bm);
 
         imageView.postDelayed(this::refreshImage, 300);
         if (isItFirstTime)
@@ -760,7 +760,7 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
         paletteRecycler.setAdapter(listAdapter);
 
         // Hide the title tab while scrolling down, show it again when scrolling back up.
-        paletteRecycler.j(new RecyclerView.OnScrollListener() {
+        paletteRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -827,7 +827,7 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
                 mSelectCode = codeColor;
                 customAdapter.addColor(String.format("#%06X", (0xFFFFFF & mSelectCode)));
                 colorPicker.setColor(codeColor);
-                recyclerCustom.k1(0);
+                recyclerCustom.scrollToPosition(0);
                 requestRender();
             }
 
@@ -915,8 +915,8 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
         customAdapter.addColor(
                 String.format("#%06X", (0xFFFFFF & mSelectCode))
         );
-        ((NestedScrollView) findViewById(R.id.nestScroll)).v(View.FOCUS_UP);
-        recyclerCustom.k1(0);
+        ((NestedScrollView) findViewById(R.id.nestScroll)).fullScroll(View.FOCUS_UP);
+        recyclerCustom.scrollToPosition(0);
         requestRender();
 
     }

@@ -37,8 +37,6 @@ import java.io.IOException;
 import java.util.Iterator;
 import java.util.List;
 
-import k2.c0_2;
-
 import util.ListUtils;
 import util.ProPreferences;
 import util.PurchaseSecurity;
@@ -233,7 +231,7 @@ public class ProActivationSubscriptionActivity extends AppCompatActivity impleme
                     param2.putString("BuyButton", "Setup Billing: Done");
                     ProActivationSubscriptionActivity.this.analytics.logEvent("BuyB", param2);
                     ProActivationSubscriptionActivity.this.billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("subs").build(), (result, list) -> postProductList(result, list));
-                    c0_2 productList = c0_2.f(new QueryProductDetailsParams.Product[]{QueryProductDetailsParams.Product.newBuilder().setProductId(productId).setProductType("subs").build()});
+                    List productList = ListUtils.listOf(new QueryProductDetailsParams.Product[]{QueryProductDetailsParams.Product.newBuilder().setProductId(productId).setProductType("subs").build()});
                     QueryProductDetailsParams queryParams = QueryProductDetailsParams.newBuilder().setProductList(productList).build();
                     ProActivationSubscriptionActivity.this.billingClient.queryProductDetailsAsync(queryParams, (result, list) -> onProductDetailsLoaded(result, list));
                 } else {

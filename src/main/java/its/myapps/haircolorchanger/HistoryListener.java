@@ -1,0 +1,5 @@
+package its.myapps.haircolorchanger;
+
+public interface HistoryListener {
+    void onHistoryChanged(int type, boolean enabled);
+}
