@@ -29,13 +29,14 @@ public class Afs {
         return p;
     }
 
-    // channel = c * (L + offset) * level / 127 / 128
+    // channel = c * (L + offset) * level / 127 / 128, into a new array: Color_View keeps the grey levels it tints
     private static int[] tint(int[] p, int r, int g, int b, int offset, int level) {
+        int[] out = new int[p.length];
         for (int i = 0; i < p.length; i++) {
             int l = ((p[i] & 0xFF) + offset) * level;
-            p[i] = p[i] & 0xFF000000 | clamp(r * l / 16256) << 16 | clamp(g * l / 16256) << 8 | clamp(b * l / 16256);
+            out[i] = p[i] & 0xFF000000 | clamp(r * l / 16256) << 16 | clamp(g * l / 16256) << 8 | clamp(b * l / 16256);
         }
-        return p;
+        return out;
     }
 
     private static int grey(int c, int l) {

@@ -331,7 +331,7 @@ class Color_View extends AppCompatImageView implements SeekBar.OnSeekBarChangeLi
         previewBitmap.getPixels(originalPixels, 0, previewBitmap.getWidth(), 0, 0, previewBitmap.getWidth(), previewBitmap.getHeight());
         originalPixels = Afs.al(originalPixels);
 
-        resultPixels = Afs.asl(originalPixels.clone(), 255, 0, 0, 0);
+        resultPixels = Afs.asl(originalPixels, 255, 0, 0, 0);
 
         previewBitmap = Bitmap.createBitmap(resultPixels, previewBitmap.getWidth(), previewBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 
