@@ -113,6 +113,41 @@ public class HairEditorTest {
         near(LEFT, pixelAt(view, 15, 45));
     }
 
+    static void fingers(Color_View view, long t, int action, float... xy) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[props.length];
+        for (int i = 0; i < props.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(0, t, action, props.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    @Test
+    public void twoFingersZoomAndADoubleTapShowsTheSelection() throws Exception {
+        Color_View view = openEditor(writePhoto()).findViewById(R.id.change_color_view);
+        stroke(view, 40, 6, 26);
+        for (long t : new long[] {0, 100}) {
+            fingers(view, t, MotionEvent.ACTION_DOWN, 200, 200);
+            fingers(view, t + 10, MotionEvent.ACTION_UP, 200, 200);
+        }
+        render(view);
+        near(Color.rgb(226, 75, 50), pixelAt(view, 15, 40)); // the photo under the half-transparent red selection
+        assertEquals(LEFT, pixelAt(view, 15, 20));
+
+        float[] corners = {0, 0, 60, 0};
+        view.imageMatrix.mapPoints(corners);
+        fingers(view, 1000, MotionEvent.ACTION_DOWN, 100, 200);
+        fingers(view, 1010, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200, 140, 200);
+        fingers(view, 1020, MotionEvent.ACTION_MOVE, 80, 200, 160, 200);
+        float[] zoomed = {0, 0, 60, 0};
+        view.imageMatrix.mapPoints(zoomed);
+        assertEquals(2 * (corners[2] - corners[0]), zoomed[2] - zoomed[0], 0.5f);
+    }
+
     @Test
     public void eachGroupOffsetsItsShadesPastTheGroupsBeforeIt() {
         int next = 0;
