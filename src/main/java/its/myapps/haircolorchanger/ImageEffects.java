@@ -22,7 +22,9 @@ public class ImageEffects {
         for (int i = 0; i < pixels.length; i++) {
             pixels[i] = (alpha[i] << 24) | (pixels[i] & 0xFFFFFF);
         }
-        callback.onEffectApplied(Bitmap.createBitmap(pixels, w, h, Bitmap.Config.ARGB_8888));
+        Bitmap result = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        result.setPixels(pixels, 0, w, 0, 0, w, h);
+        callback.onEffectApplied(result);
     }
 
     private static int[] blur(int[] values, int w, int h, int radius, boolean horizontal) {

@@ -2,6 +2,7 @@ package its.myapps.haircolorchanger;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import util.ProPreferences;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -198,6 +201,22 @@ public class PremiumColorActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void aProUserLettingGoOfTheSmoothBarSoftensTheHairEdge() throws Exception {
+        new ProPreferences(RuntimeEnvironment.getApplication()).setPro(true);
+        PremiumColorActivity a = settled(open(true));
+        a.findViewById(R.id.okColor).performClick();
+        SeekBar smooth = a.findViewById(R.id.smooth_seek);
+        await(() -> smooth.getWidth() > 0);
+        int hair = shown(a).getPixel(10, 39), photo = shown(a).getPixel(50, 40);
+        Bitmap soft = after(a, () -> touch(smooth, smooth.getWidth() / 2f, 1));
+        assertFalse(a.isFinishing());
+        assertTrue(smooth.getProgress() > 0);
+        assertNotEquals(hair, soft.getPixel(10, 39));
+        assertNotEquals(photo, soft.getPixel(50, 40));
+        assertEquals(hair, soft.getPixel(10, 5));
     }
 
     @Test
