@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -65,10 +64,7 @@ public class PremiumColorActivityTest {
                         : x < 20 ? Color.BLACK : x < 40 ? Color.WHITE : GREEN);
             }
         }
-        File file = File.createTempFile("photo", ".png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File file = TestSupport.savePng(photo, File.createTempFile("photo", ".png"));
         Bitmap cutOut = photo.copy(Bitmap.Config.ARGB_8888, true);
         cutOut.setPixels(new int[60 * 40], 0, 60, 0, 0, 60, 40);
         up_Model.getInstance().setBitmap(withCutOut ? cutOut : null);

@@ -22,7 +22,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 // Starts the app here, in Robolectric, as Android does: mvn -B test -Dtest=StartApp [-Dphoto=/path/to/photo]
@@ -61,10 +60,7 @@ public class StartApp {
 
     private void save(Activity activity, String name) throws IOException {
         View screen = activity.getWindow().getDecorView();
-        File file = new File(screens, name + ".png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            TestSupport.render(screen).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File file = TestSupport.savePng(TestSupport.render(screen), new File(screens, name + ".png"));
         System.out.println("screen: " + file.getAbsolutePath());
     }
 
@@ -78,10 +74,6 @@ public class StartApp {
         canvas.drawOval(40, 30, 260, 380, paint);
         paint.setColor(Color.rgb(240, 200, 170));
         canvas.drawOval(90, 110, 210, 290, paint);
-        File file = new File(screens, "photo.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
+        return TestSupport.savePng(photo, new File(screens, "photo.png"));
     }
 }

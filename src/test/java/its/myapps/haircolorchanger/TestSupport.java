@@ -34,9 +34,12 @@ final class TestSupport {
                 photo.setPixel(x, y, RIGHT);
             }
         }
-        File file = File.createTempFile("photo", ".png");
+        return savePng(photo, File.createTempFile("photo", ".png"));
+    }
+
+    static File savePng(Bitmap bitmap, File file) throws IOException {
         try (FileOutputStream out = new FileOutputStream(file)) {
-            photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
     }
