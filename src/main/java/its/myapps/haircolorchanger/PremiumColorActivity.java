@@ -151,7 +151,8 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
                         getApplicationContext(), Manifest.permission.READ_MEDIA_IMAGES)
                 :
                 ContextCompat.checkSelfPermission(
-                        getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE))
+                        getApplicationContext(), SDK_INT < Build.VERSION_CODES.Q ?
+                                Manifest.permission.WRITE_EXTERNAL_STORAGE : Manifest.permission.READ_EXTERNAL_STORAGE))
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -256,6 +257,7 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
     private void onPermissionResult(Map<String, Boolean> result) {
         if (Boolean.TRUE.equals(result.get(SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
                 Manifest.permission.READ_MEDIA_IMAGES
+                : SDK_INT < Build.VERSION_CODES.Q ? Manifest.permission.WRITE_EXTERNAL_STORAGE
                 : Manifest.permission.READ_EXTERNAL_STORAGE))) {
 
             saveImage(isItSaveHighQuality, this, mImageSource,
@@ -263,7 +265,8 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
                     ((SeekBar) findViewById(R.id.bright_seek)).getProgress());
         } else {
             if (hasStoragePermission() == shouldShowRequestPermissionRationale(SDK_INT < Build.VERSION_CODES.TIRAMISU ?
-                    Manifest.permission.READ_EXTERNAL_STORAGE : Manifest.permission.READ_MEDIA_IMAGES)) {
+                    (SDK_INT < Build.VERSION_CODES.Q ? Manifest.permission.WRITE_EXTERNAL_STORAGE : Manifest.permission.READ_EXTERNAL_STORAGE)
+                    : Manifest.permission.READ_MEDIA_IMAGES)) {
                 showMessage(((dialog, which) -> openAppSettings(dialog, which)),
                         getResources().getString(R.string.need_permission_to_save));
             } else {
@@ -371,7 +374,8 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
                             Manifest.permission.POST_NOTIFICATIONS
                     } :
                     new String[]{
-                            Manifest.permission.READ_EXTERNAL_STORAGE
+                            SDK_INT < Build.VERSION_CODES.Q ? Manifest.permission.WRITE_EXTERNAL_STORAGE
+                                    : Manifest.permission.READ_EXTERNAL_STORAGE
                     });
             return false;
         }

@@ -1,15 +1,18 @@
 package its.myapps.haircolorchanger;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,6 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -213,6 +217,24 @@ public class PremiumColorActivityTest {
         assertNotEquals(hair, soft.getPixel(10, 39));
         assertNotEquals(photo, soft.getPixel(50, 40));
         assertEquals(hair, soft.getPixel(10, 5));
+    }
+
+    @Test
+    public void beforeAndroid10SavingAsksForWriteAccessEvenWithReadAccess() throws Exception {
+        new ProPreferences(RuntimeEnvironment.getApplication()).setPro(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            PremiumColorActivity a = settled(open(true));
+            a.findViewById(R.id.okColor).performClick();
+            a.findViewById(R.id.okSave).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    shadowOf(a).getLastRequestedPermission().requestedPermissions);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
     }
 
     @Test

@@ -133,6 +133,7 @@ public class ProActivationSubscriptionActivity extends AppCompatActivity impleme
             analytics.logEvent("BuyB", param2);
             setResult(457851);
             Toast.makeText(this.getApplicationContext(), "Purchase Item not Found", Toast.LENGTH_LONG).show();
+            this.hideLoading();
         }
     }
 

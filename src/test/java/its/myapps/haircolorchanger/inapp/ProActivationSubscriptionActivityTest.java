@@ -85,6 +85,7 @@ public class ProActivationSubscriptionActivityTest {
 
         screen.findViewById(R.id.subsribeNow).performClick();
         assertEquals("Purchase Item not Found", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, screen.findViewById(R.id.loading).getVisibility());
         assertEquals(457851, shadowOf(screen).getResultCode());
         assertFalse(isPro(screen));
 
