@@ -41,7 +41,9 @@ public class LauncherActivity extends AppCompatActivity {
 
     private void askPermission() {
         permissionLauncher.launch(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.READ_EXTERNAL_STORAGE);
+                ? Manifest.permission.READ_MEDIA_IMAGES : Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+                ? Manifest.permission.WRITE_EXTERNAL_STORAGE // saving needs it there, and it covers reading
+                : Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
     private void pickImage() {
