@@ -124,6 +124,9 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
             animBottomIn, animBottomOut, animTransUp, animTransDown;
     private ProChecker proChecker;
     private ColorPickerDialog cp;
+    // Storage access below Android 13: below 10 the save writes into Pictures, which needs write access (it covers reading).
+    final private String storagePermission = SDK_INT < Build.VERSION_CODES.Q
+            ? Manifest.permission.WRITE_EXTERNAL_STORAGE : Manifest.permission.READ_EXTERNAL_STORAGE;
     final private ActivityResultLauncher<String[]> permissionsLauncher = registerForActivityResult(
             new ActivityResultContracts.RequestMultiplePermissions(),
             this::onPermissionResult);
@@ -151,8 +154,7 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
                         getApplicationContext(), Manifest.permission.READ_MEDIA_IMAGES)
                 :
                 ContextCompat.checkSelfPermission(
-                        getApplicationContext(), SDK_INT < Build.VERSION_CODES.Q ?
-                                Manifest.permission.WRITE_EXTERNAL_STORAGE : Manifest.permission.READ_EXTERNAL_STORAGE))
+                        getApplicationContext(), storagePermission))
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -257,16 +259,14 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
     private void onPermissionResult(Map<String, Boolean> result) {
         if (Boolean.TRUE.equals(result.get(SDK_INT >= Build.VERSION_CODES.TIRAMISU ?
                 Manifest.permission.READ_MEDIA_IMAGES
-                : SDK_INT < Build.VERSION_CODES.Q ? Manifest.permission.WRITE_EXTERNAL_STORAGE
-                : Manifest.permission.READ_EXTERNAL_STORAGE))) {
+                : storagePermission))) {
 
             saveImage(isItSaveHighQuality, this, mImageSource,
                     ((SeekBar) findViewById(R.id.color_seek)).getProgress(),
                     ((SeekBar) findViewById(R.id.bright_seek)).getProgress());
         } else {
             if (hasStoragePermission() == shouldShowRequestPermissionRationale(SDK_INT < Build.VERSION_CODES.TIRAMISU ?
-                    (SDK_INT < Build.VERSION_CODES.Q ? Manifest.permission.WRITE_EXTERNAL_STORAGE : Manifest.permission.READ_EXTERNAL_STORAGE)
-                    : Manifest.permission.READ_MEDIA_IMAGES)) {
+                    storagePermission : Manifest.permission.READ_MEDIA_IMAGES)) {
                 showMessage(((dialog, which) -> openAppSettings(dialog, which)),
                         getResources().getString(R.string.need_permission_to_save));
             } else {
@@ -374,8 +374,7 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
                             Manifest.permission.POST_NOTIFICATIONS
                     } :
                     new String[]{
-                            SDK_INT < Build.VERSION_CODES.Q ? Manifest.permission.WRITE_EXTERNAL_STORAGE
-                                    : Manifest.permission.READ_EXTERNAL_STORAGE
+                            storagePermission
                     });
             return false;
         }
