@@ -39,7 +39,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import com.example.util.ImageSource;
 import com.example.util.StrokeRecord;
-import com.frs.fr.Afs;
+import com.filters.filter.ApplyFilters;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -329,9 +329,9 @@ class Color_View extends AppCompatImageView implements SeekBar.OnSeekBarChangeLi
         originalPixels = new int[previewBitmap.getWidth() * previewBitmap.getHeight()];
         resultPixels = new int[originalPixels.length];
         previewBitmap.getPixels(originalPixels, 0, previewBitmap.getWidth(), 0, 0, previewBitmap.getWidth(), previewBitmap.getHeight());
-        originalPixels = Afs.al(originalPixels);
+        originalPixels = ApplyFilters.stretchLevels(originalPixels);
 
-        resultPixels = Afs.asl(originalPixels, 255, 0, 0, 0);
+        resultPixels = ApplyFilters.applyColors(originalPixels, 255, 0, 0, 0);
 
         previewBitmap = Bitmap.createBitmap(resultPixels, previewBitmap.getWidth(), previewBitmap.getHeight(), Bitmap.Config.ARGB_8888);
 
@@ -805,7 +805,7 @@ class Color_View extends AppCompatImageView implements SeekBar.OnSeekBarChangeLi
 
         if (originalPixels == null) return;
         int[] pixels = originalPixels.clone();
-        int[] result = Afs.asl(pixels, Integer.parseInt(rgb[0]), Integer.parseInt(rgb[1]), Integer.parseInt(rgb[2]), 0);
+        int[] result = ApplyFilters.applyColors(pixels, Integer.parseInt(rgb[0]), Integer.parseInt(rgb[1]), Integer.parseInt(rgb[2]), 0);
         previewBitmap = Bitmap.createBitmap(result, previewBitmap.getWidth(), previewBitmap.getHeight(), Bitmap.Config.ARGB_8888);
     }
 
@@ -816,7 +816,7 @@ class Color_View extends AppCompatImageView implements SeekBar.OnSeekBarChangeLi
 
         if (originalPixels == null) return;
         int[] pixels = originalPixels.clone();
-        int[] result = Afs.asl(pixels, Color.red(color), Color.green(color), Color.blue(color), 0);
+        int[] result = ApplyFilters.applyColors(pixels, Color.red(color), Color.green(color), Color.blue(color), 0);
         previewBitmap = Bitmap.createBitmap(result, previewBitmap.getWidth(), previewBitmap.getHeight(), Bitmap.Config.ARGB_8888);
     }
 
@@ -1078,9 +1078,9 @@ class Color_View extends AppCompatImageView implements SeekBar.OnSeekBarChangeLi
                     Bitmap srcBitmap = this.desaturate(resultImage);
                     int[] resultPixels = new int[srcBitmap.getWidth() * srcBitmap.getHeight()];
                     srcBitmap.getPixels(resultPixels, 0, srcBitmap.getWidth(), 0, 0, srcBitmap.getWidth(), srcBitmap.getHeight());
-                    resultPixels = Afs.al(resultPixels);
+                    resultPixels = ApplyFilters.stretchLevels(resultPixels);
                     showProgress(Color_View.this.context.getResources().getString(R.string.applying_work));
-                    resultPixels = Afs.asl(resultPixels, rgb[0], rgb[1], rgb[2], 0);
+                    resultPixels = ApplyFilters.applyColors(resultPixels, rgb[0], rgb[1], rgb[2], 0);
                     srcBitmap = Bitmap.createBitmap(resultPixels, this.resultImage.getWidth(), this.resultImage.getHeight(), Bitmap.Config.ARGB_8888);
                     srcBitmap = adjustSaturation(srcBitmap, this.saturation);
                     srcBitmap = adjustBrightness(srcBitmap, this.brightness + 103);

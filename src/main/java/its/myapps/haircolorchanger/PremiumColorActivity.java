@@ -63,8 +63,8 @@ import com.example.util.ColorPicker;
 import com.example.util.ColorPickerDialog;
 import com.example.util.ImageSource;
 import com.example.util.up_Model;
-import com.frs.fr.Afs;
-import com.frs.fr.Pcr;
+import com.filters.filter.ApplyFilters;
+import com.filters.filter.PaletteColors;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import it.sephiroth.android.library.imagezoom.ImageViewTouchBase;
@@ -201,13 +201,13 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
     private Bitmap getAdjustedBitmap() {
         if (pendRender) {
             if (adjustVal == 127) {
-                adjustedBitmap = Bitmap.createBitmap(Afs.asl(pixels.clone(),
+                adjustedBitmap = Bitmap.createBitmap(ApplyFilters.applyColors(pixels.clone(),
                                 Color.red(mSelectCode), Color.green(mSelectCode), Color.blue(mSelectCode), 0),
                         sourceBitmap.getWidth(), sourceBitmap.getHeight(),
                         Bitmap.Config.ARGB_8888);
             } else {
                 adjustedBitmap = Bitmap.createBitmap(
-                        Afs.ail(!psHighlightShadow ? Afs.alb(pixels.clone(), (float) (adjustVal - 127) / (float) 4) : pixels.clone(), adjustVal, mSelectCode),
+                        ApplyFilters.applyColorsAtLevel(!psHighlightShadow ? ApplyFilters.shiftLevels(pixels.clone(), (float) (adjustVal - 127) / (float) 4) : pixels.clone(), adjustVal, mSelectCode),
                         sourceBitmap.getWidth(), sourceBitmap.getHeight(),
                         Bitmap.Config.ARGB_8888);
             }
@@ -755,10 +755,10 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
         SharedPreferences sharedPreferences = getSharedPreferences("MyCustomColor", Context.MODE_PRIVATE);
         String rColors = sharedPreferences.getString("RecentColors", "");
         if (!rColors.equals("")) {
-            Pcr.rColors = rColors.split(",");
+            PaletteColors.rColors = rColors.split(",");
         }
-        listAdapter = new PaletteAdapter(Arrays.asList(Pcr.pColors),
-                new ArrayList<>(Arrays.asList(Pcr.rColors)), mX, this);
+        listAdapter = new PaletteAdapter(Arrays.asList(PaletteColors.pColors),
+                new ArrayList<>(Arrays.asList(PaletteColors.rColors)), mX, this);
 
         paletteRecycler.setAdapter(listAdapter);
 
@@ -803,12 +803,12 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
 
         String cColors = sharedPreferences.getString("CustomColors", "");
         if (!cColors.isEmpty()) {
-            Pcr.cColors = cColors.split(",");
+            PaletteColors.cColors = cColors.split(",");
         }
 
-        customAdapter = new CustomColorAdapter(new ArrayList<>(Arrays.asList(Pcr.cColors)), this);
+        customAdapter = new CustomColorAdapter(new ArrayList<>(Arrays.asList(PaletteColors.cColors)), this);
         recyclerCustom.setAdapter(customAdapter);
-        Pcr.cColors = new String[0];
+        PaletteColors.cColors = new String[0];
         findViewById(R.id.imageViewClose).setOnClickListener(this::onCloseClick);
 
         colorPicker = findViewById(R.id.customCP);
@@ -947,7 +947,7 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
             adjustedBitmap.getPixels(pixels, 0, sourceBitmap.getWidth(), 0, 0,
                     sourceBitmap.getWidth(), sourceBitmap.getHeight());
 
-            pixels = Afs.al(pixels);
+            pixels = ApplyFilters.stretchLevels(pixels);
 
             Paint paintSrcOut = new Paint(Paint.ANTI_ALIAS_FLAG);
             paintSrcOut.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT));
@@ -1372,17 +1372,17 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
                     Bitmap tdata = toGrayscale(result);
                     int[] grayPixels = new int[tdata.getWidth() * tdata.getHeight()];
                     tdata.getPixels(grayPixels, 0, tdata.getWidth(), 0, 0, tdata.getWidth(), tdata.getHeight());
-                    grayPixels = Afs.al(grayPixels);
+                    grayPixels = ApplyFilters.stretchLevels(grayPixels);
                     postProgressMessage(getResources().getString(R.string.applying_work));
 
                     tdata = adjustVal == 127 ? Bitmap.createBitmap(
-                            Afs.asl(grayPixels, Color.red(code)
+                            ApplyFilters.applyColors(grayPixels, Color.red(code)
                                     , Color.green(code), Color.blue(code), 0)
                             , result.getWidth(), result.getHeight()
                             , Bitmap.Config.ARGB_8888) :
                             Bitmap.createBitmap
                                     (
-                                            Afs.ail(!psHighlightShadow ? Afs.alb(grayPixels, (float) (adjustVal - 127) / (float) 4) : grayPixels, adjustVal, code),
+                                            ApplyFilters.applyColorsAtLevel(!psHighlightShadow ? ApplyFilters.shiftLevels(grayPixels, (float) (adjustVal - 127) / (float) 4) : grayPixels, adjustVal, code),
                                             result.getWidth(), result.getHeight(), Bitmap.Config.ARGB_8888
                                     );
                     tdata = applySaturation(tdata, saturation);

@@ -18,7 +18,7 @@ import android.view.MotionEvent;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.frs.fr.Afs;
+import com.filters.filter.ApplyFilters;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -202,10 +202,10 @@ public class HairEditorTest {
     @Test
     public void greyLevelsStretchOverTheOpaquePixelsAndTakeTheColourByLevel() {
         assertArrayEquals(new int[]{0xFF000000, 0xFF7F7F7F, 0xFFFFFFFF, 0x00202020},
-                Afs.al(new int[]{0xFF404040, 0xFF808080, 0xFFC0C0C0, 0x00202020}));
+                ApplyFilters.stretchLevels(new int[]{0xFF404040, 0xFF808080, 0xFFC0C0C0, 0x00202020}));
         // mid grey gives the colour itself, alpha is kept, channels clamp at 255
         assertArrayEquals(new int[]{0xFF6432C8, 0x80321964, 0xFFC763FF},
-                Afs.asl(new int[]{0xFF808080, 0x80404040, 0xFFFFFFFF}, 100, 50, 200, 0));
-        assertArrayEquals(new int[]{0xFF6432C8}, Afs.asl(new int[]{0xFF404040}, 100, 50, 200, 64));
+                ApplyFilters.applyColors(new int[]{0xFF808080, 0x80404040, 0xFFFFFFFF}, 100, 50, 200, 0));
+        assertArrayEquals(new int[]{0xFF6432C8}, ApplyFilters.applyColors(new int[]{0xFF404040}, 100, 50, 200, 64));
     }
 }

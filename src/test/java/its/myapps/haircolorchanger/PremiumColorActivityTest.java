@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.util.up_Model;
-import com.frs.fr.Pcr;
+import com.filters.filter.PaletteColors;
 
 import it.sephiroth.android.library.imagezoom.ImageViewTouch;
 import it.sephiroth.android.library.imagezoom.graphics.FastBitmapDrawable;
@@ -55,8 +55,8 @@ public class PremiumColorActivityTest {
 
     @Before
     public void clearLists() {
-        Pcr.rColors = new String[0];
-        Pcr.cColors = new String[0];
+        PaletteColors.rColors = new String[0];
+        PaletteColors.cColors = new String[0];
     }
 
     // 60x80 photo, hair in the top half (left mid grey, right TestSupport.LEFT); below: black, white, GREEN.
@@ -107,7 +107,7 @@ public class PremiumColorActivityTest {
         return a;
     }
 
-    // Afs: channel = c * grey * level / 127 / 128
+    // ApplyFilters: channel = c * grey * level / 127 / 128
     private static int tint(int colour, int grey, int level) {
         int[] c = {Color.red(colour), Color.green(colour), Color.blue(colour)};
         for (int i = 0; i < 3; i++) c[i] = Math.min(255, c[i] * grey * level / 16256);
@@ -134,7 +134,7 @@ public class PremiumColorActivityTest {
         assertEquals(tint(COLOUR, 157, 117), shown(a).getPixel(50, 10));
 
         Bitmap shown = after(a, () -> item(a, R.id.recyclerPalette, 2).performClick());
-        assertEquals(tint(Color.parseColor(Pcr.pColors[2]), 128, 117), shown.getPixel(10, 10));
+        assertEquals(tint(Color.parseColor(PaletteColors.pColors[2]), 128, 117), shown.getPixel(10, 10));
         assertEquals(GREEN, shown.getPixel(50, 60));
     }
 
@@ -177,8 +177,8 @@ public class PremiumColorActivityTest {
 
         PremiumColorActivity b = settled(open(true));
         View recent = item(b, R.id.recyclerPalette, 0);
-        assertEquals(Pcr.pColors[2], recent.getContentDescription());
-        assertEquals(tint(Color.parseColor(Pcr.pColors[2]), 128, 117), after(b, recent::performClick).getPixel(10, 10));
+        assertEquals(PaletteColors.pColors[2], recent.getContentDescription());
+        assertEquals(tint(Color.parseColor(PaletteColors.pColors[2]), 128, 117), after(b, recent::performClick).getPixel(10, 10));
         b.findViewById(R.id.customOpt).performClick();
         View custom = item(b, R.id.recyclerCustom, 0);
         assertEquals("#FF0000", custom.getContentDescription());

@@ -14,7 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.frs.fr.Afs;
+import com.filters.filter.ApplyFilters;
 
 import its.myapps.haircolorchanger.R;
 
@@ -115,7 +115,7 @@ public class SubColorAdapter extends BaseAdapter {
         }
 
         String[] strArr = allRgbValues[offset + position].split(",");
-        Bitmap bmp = Bitmap.createBitmap(Afs.asl(pixels.clone(), Integer.parseInt(strArr[0]), Integer.parseInt(strArr[1]), Integer.parseInt(strArr[2]), 0), imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
+        Bitmap bmp = Bitmap.createBitmap(ApplyFilters.applyColors(pixels.clone(), Integer.parseInt(strArr[0]), Integer.parseInt(strArr[1]), Integer.parseInt(strArr[2]), 0), imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
         viewHolder.icon.setImageBitmap(bmp);
         viewHolder.text.setText(colorNames[offset + position]);
         return convertView;

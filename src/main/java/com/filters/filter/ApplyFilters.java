@@ -1,8 +1,8 @@
-package com.frs.fr;
+package com.filters.filter;
 
-public class Afs {
+public class ApplyFilters {
 
-    public static int[] al(int[] p) {
+    public static int[] stretchLevels(int[] p) {
         int min = 255, max = 0;
         for (int c : p) {
             if (c >>> 24 == 0) continue;
@@ -16,15 +16,15 @@ public class Afs {
         return p;
     }
 
-    public static int[] asl(int[] p, int r, int g, int b, int offset) {
+    public static int[] applyColors(int[] p, int r, int g, int b, int offset) {
         return tint(p, r, g, b, offset, 127);
     }
 
-    public static int[] ail(int[] p, int level, int colorInt) {
+    public static int[] applyColorsAtLevel(int[] p, int level, int colorInt) {
         return tint(p, (colorInt >> 16) & 0xFF, (colorInt >> 8) & 0xFF, colorInt & 0xFF, 0, level);
     }
 
-    public static int[] alb(int[] p, float amount) {
+    public static int[] shiftLevels(int[] p, float amount) {
         for (int i = 0; i < p.length; i++) p[i] = grey(p[i], clamp(Math.round((p[i] & 0xFF) + amount)));
         return p;
     }

@@ -1,6 +1,6 @@
-package com.frs.fr;
+package com.filters.filter;
 
-public class Pcr {
+public class PaletteColors {
     public static String[] pColors = {
             "#090806", "#2C222B", "#71635A", "#B7A69E", "#D6C4C2", "#CABFB1", "#DCD0BA", "#FFF5E1",
             "#E6CEA8", "#E5C8A8", "#DEBC99", "#B89778", "#A56B46", "#B55239", "#8D4A43", "#91553D",
