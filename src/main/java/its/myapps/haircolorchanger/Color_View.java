@@ -300,7 +300,7 @@ class Color_View extends AppCompatImageView implements SeekBar.OnSeekBarChangeLi
             baseBitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
             previewBitmap = grayscale(bitmap.copy(Bitmap.Config.ARGB_8888, true));
             snapshotBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-            snapshotBitmap.eraseColor(-R.anim.abc_fade_in);
+            snapshotBitmap.eraseColor(0x80FF0000);
 
         } catch (OutOfMemoryError | NullPointerException error) {
             originalBitmap = null;
@@ -456,7 +456,7 @@ class Color_View extends AppCompatImageView implements SeekBar.OnSeekBarChangeLi
     void setDrawEnabled(boolean drawEnabled) {
         this.drawEnabled = drawEnabled;
         if (drawEnabled) {
-            snapshotBitmap.eraseColor(-R.anim.abc_fade_in);
+            snapshotBitmap.eraseColor(0x80FF0000);
         }
         this.invalidate();
     }
@@ -542,7 +542,7 @@ class Color_View extends AppCompatImageView implements SeekBar.OnSeekBarChangeLi
         this.getImageMatrix().mapPoints(this.imageBounds);
 
         if (this.dirty && this.originalBitmap != null) {
-            this.maskCanvas.drawColor(-65536);
+            this.maskCanvas.drawColor(Color.RED);
 
             Path path;
             Paint paint;
@@ -566,7 +566,7 @@ class Color_View extends AppCompatImageView implements SeekBar.OnSeekBarChangeLi
             canvas.drawText("Double Tap! to Show Selection", (int) (this.getWidth() / 2f), (int) (textPaint.getTextSize() * 2f), textPaint);
         }
 
-        this.maskCanvas.drawColor(-65536, PorterDuff.Mode.CLEAR);
+        this.maskCanvas.drawColor(Color.RED, PorterDuff.Mode.CLEAR);
         this.maskCanvas.drawBitmap(workingBitmap, 0.0f, 0.0f, this.bitmapPaint);
 
         if (!this.strokePath.isEmpty()) {
@@ -602,7 +602,7 @@ class Color_View extends AppCompatImageView implements SeekBar.OnSeekBarChangeLi
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-        float n = TypedValue.applyDimension(1,
+        float n = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 (float) (5 + i), this.getResources().getDisplayMetrics());
         if (seekBar.getId() == R.id.dist_seek) {
             this.offsetDistance = n;
@@ -663,7 +663,7 @@ class Color_View extends AppCompatImageView implements SeekBar.OnSeekBarChangeLi
 
         }
 
-        switch (event.getAction() & 0xff) {
+        switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
                 savedMatrix.set(imageMatrix);
                 cursorVisible = true;

@@ -101,7 +101,7 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
     private int[] pixels;
     private Bitmap sourceBitmap, overlayBitmap, mWorkingBitmap;
     private int mX = -1;
-    private int mSelectCode = -65536;
+    private int mSelectCode = Color.RED;
     private CustomColorAdapter customAdapter;
     private PaletteAdapter listAdapter;
     private int adjustVal;
@@ -397,8 +397,8 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
 
     @Override
     public void loadColorFromIntent() {
-        if (mSelectCode == -65536)
-            mSelectCode = getIntent().getIntExtra("cCode", -65536);
+        if (mSelectCode == Color.RED)
+            mSelectCode = getIntent().getIntExtra("cCode", Color.RED);
     }
 
     @Override
@@ -527,7 +527,7 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
                 compSeek.setProgress(userAdjustVal = compSeek.getMax() / 2);
 
         } else if (view == R.id.compShowHide) {
-            int attr = Math.abs(findViewById(R.id.compParent).getVisibility() - 8);
+            int attr = Math.abs(findViewById(R.id.compParent).getVisibility() - View.GONE);
             findViewById(R.id.compParent).setVisibility(View.VISIBLE);
             findViewById(R.id.compParentTop).startAnimation(attr > 0 ? animBottomOut : animBottomIn);
         } else if (view == R.id.okColor) {
@@ -818,7 +818,7 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
                 .executeAsync(new BitmapLoader(this,
                                 iS.getImagePath().toString()),
                         this::setSourceBitmap);
-        cp = new ColorPickerDialog(this, -65536);
+        cp = new ColorPickerDialog(this, Color.RED);
         cp.setOnColorChangedListener(new ColorPickerDialog.OnColorChangedListener() {
             @Override
             public void onBitmapChanged(int bindId, Bitmap b) {
