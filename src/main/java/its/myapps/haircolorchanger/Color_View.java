@@ -88,8 +88,8 @@ class Color_View extends AppCompatImageView implements SeekBar.OnSeekBarChangeLi
     private Paint strokePaint;
     private HistoryListener listener;
     private Paint textPaint;
-    private final Stack undoStack = new Stack();
-    private final Stack redoStack = new Stack();
+    private final Stack<StrokeRecord> undoStack = new Stack<>();
+    private final Stack<StrokeRecord> redoStack = new Stack<>();
     private boolean showOriginal = false;
     Matrix imageMatrix = new Matrix();
     final Matrix savedMatrix = new Matrix();
@@ -237,9 +237,6 @@ class Color_View extends AppCompatImageView implements SeekBar.OnSeekBarChangeLi
                         imageMatrix.postTranslate(viewWidth / 2f - bitmapWidth / 2f, 0);
 
                         setImageMatrix(imageMatrix);
-
-                        float[] mValues = new float[9];
-                        imageMatrix.getValues(mValues);
 
                         baseScale = scale;
                         scaleDelta = scale;
@@ -400,7 +397,7 @@ class Color_View extends AppCompatImageView implements SeekBar.OnSeekBarChangeLi
 
     boolean redo() {
         if (!this.redoStack.empty()) {
-            StrokeRecord stroke = (StrokeRecord) this.redoStack.pop();
+            StrokeRecord stroke = this.redoStack.pop();
             this.undoStack.push(stroke);
 
             this.listener.onHistoryChanged(0, true);
@@ -421,7 +418,7 @@ class Color_View extends AppCompatImageView implements SeekBar.OnSeekBarChangeLi
         if (opened) {
             SaveTask saveTask = new SaveTask(skipWatermark, null, listener, imageFile.getImagePath().toString(),
                     this.context, originalBitmap, bitmapPaint, maskPaint, presetIndex, saturation, brightness, usingCustomColor, customColor);
-            this.executor.executeAsync(saveTask, result -> saveTask.showResult((String) result));
+            this.executor.executeAsync(saveTask, result -> saveTask.showResult(result));
         } else {
 
             if (previewBitmap == null) {
@@ -448,7 +445,7 @@ class Color_View extends AppCompatImageView implements SeekBar.OnSeekBarChangeLi
 
 
             SaveTask saveTask = new SaveTask(skipWatermark, effectsBitmap, listener, imageFile.getImagePath().toString(), this.context, originalBitmap, bitmapPaint, maskPaint, presetIndex, saturation, brightness, usingCustomColor, customColor);
-            this.executor.executeAsync(saveTask, result -> saveTask.showResult((String) result));
+            this.executor.executeAsync(saveTask, result -> saveTask.showResult(result));
 
         }
     }
@@ -493,7 +490,7 @@ class Color_View extends AppCompatImageView implements SeekBar.OnSeekBarChangeLi
 
     boolean undo() {
         if (!this.undoStack.empty()) {
-            StrokeRecord stroke = (StrokeRecord) this.undoStack.pop();
+            StrokeRecord stroke = this.undoStack.pop();
             this.redoStack.push(stroke);
 
             this.listener.onHistoryChanged(1, true);
@@ -547,8 +544,8 @@ class Color_View extends AppCompatImageView implements SeekBar.OnSeekBarChangeLi
             Path path;
             Paint paint;
 
-            for (Iterator iterator = this.undoStack.iterator(); iterator.hasNext(); this.maskCanvas.drawPath(path, paint)) {
-                StrokeRecord stroke = (StrokeRecord) iterator.next();
+            for (Iterator<StrokeRecord> iterator = this.undoStack.iterator(); iterator.hasNext(); this.maskCanvas.drawPath(path, paint)) {
+                StrokeRecord stroke = iterator.next();
                 path = stroke.getPath();
                 paint = stroke.getPaint();
             }
@@ -891,7 +888,7 @@ class Color_View extends AppCompatImageView implements SeekBar.OnSeekBarChangeLi
         return customColor;
     }
 
-    class SaveTask implements Callable {
+    class SaveTask implements Callable<String> {
         private final boolean skipWatermark;
         private final ColorHostView listener;
 

@@ -72,9 +72,9 @@ public class MainActivity extends Activity implements OnClickListener,
 		helpTexts[3] = getResources().getString(R.string.use_distance_touch_to_color);
 		helpTexts[4] = getResources().getString(R.string.move_finger_to_select);
 		helpTexts[5] = getResources().getString(R.string.select_eraser_to_erase);
-		verticalSeekBar = (SeekBar) findViewById(R.id.vertical_Seekbar);
+		verticalSeekBar = findViewById(R.id.vertical_Seekbar);
 		Typeface typeface = Typeface.createFromAsset(getAssets(),"Fonts/BRUSHSCI.TTF"); 
-		brushView = (BrushView) findViewById(R.id.b_rushView);
+		brushView = findViewById(R.id.b_rushView);
 		((SeekBar) findViewById(R.id.dist_seek)).setOnSeekBarChangeListener(this);
 		((SeekBar) findViewById(R.id.color_seek)).setOnSeekBarChangeListener(this);
 		((SeekBar) findViewById(R.id.bright_seek)).setOnSeekBarChangeListener(this);
@@ -102,7 +102,7 @@ public class MainActivity extends Activity implements OnClickListener,
 				getApplicationContext(), R.anim.right_out);
 		fadeInAnimation = AnimationUtils.loadAnimation(
 				getApplicationContext(), R.anim.fade_in);
-		colorView = (Color_View) findViewById(R.id.change_color_view);
+		colorView = findViewById(R.id.change_color_view);
 		
 		verticalSeekBar.setOnSeekBarChangeListener(this);
 		imageHelper = new ImageSource(getApplicationContext());
@@ -345,7 +345,7 @@ public class MainActivity extends Activity implements OnClickListener,
 	}
 	String [] helpTexts = new String[6];
 	int helpImages[] = new int[]{R.drawable.help_1,R.drawable.help_2,R.drawable.help_3};
-	private int helpIndex = 0,helpTipOffset = 0,tut_counter = 0;;
+	private int helpIndex = 0,helpTipOffset = 0,tut_counter = 0;
 	protected void showHelpDialog() {
 		final Dialog dialog = new Dialog(this);
 		dialog.setContentView(R.layout.dialog_help);

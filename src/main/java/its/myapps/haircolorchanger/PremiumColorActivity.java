@@ -207,7 +207,7 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
                         Bitmap.Config.ARGB_8888);
             } else {
                 adjustedBitmap = Bitmap.createBitmap(
-                        ApplyFilters.applyColorsAtLevel(!psHighlightShadow ? ApplyFilters.shiftLevels(pixels.clone(), (float) (adjustVal - 127) / (float) 4) : pixels.clone(), adjustVal, mSelectCode),
+                        ApplyFilters.applyColorsAtLevel(!psHighlightShadow ? ApplyFilters.shiftLevels(pixels.clone(), (adjustVal - 127) / 4f) : pixels.clone(), adjustVal, mSelectCode),
                         sourceBitmap.getWidth(), sourceBitmap.getHeight(),
                         Bitmap.Config.ARGB_8888);
             }
@@ -813,10 +813,9 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
 
         colorPicker = findViewById(R.id.customCP);
         colorPicker.setOkButton(findViewById(R.id.okCP), this);
-        ImageSource iS = new ImageSource(this);
         mTaskRunner
                 .executeAsync(new BitmapLoader(this,
-                                iS.getImagePath().toString()),
+                                mImageSource.getImagePath().toString()),
                         this::setSourceBitmap);
         cp = new ColorPickerDialog(this, Color.RED);
         cp.setOnColorChangedListener(new ColorPickerDialog.OnColorChangedListener() {
@@ -1382,7 +1381,7 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
                             , Bitmap.Config.ARGB_8888) :
                             Bitmap.createBitmap
                                     (
-                                            ApplyFilters.applyColorsAtLevel(!psHighlightShadow ? ApplyFilters.shiftLevels(grayPixels, (float) (adjustVal - 127) / (float) 4) : grayPixels, adjustVal, code),
+                                            ApplyFilters.applyColorsAtLevel(!psHighlightShadow ? ApplyFilters.shiftLevels(grayPixels, (adjustVal - 127) / 4f) : grayPixels, adjustVal, code),
                                             result.getWidth(), result.getHeight(), Bitmap.Config.ARGB_8888
                                     );
                     tdata = applySaturation(tdata, saturation);

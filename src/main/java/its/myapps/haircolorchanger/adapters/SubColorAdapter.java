@@ -104,11 +104,10 @@ public class SubColorAdapter extends BaseAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            viewHolder = new ViewHolder();
             convertView = inflater.inflate(R.layout.list_sub_items, null);
             viewHolder = new ViewHolder();
-            viewHolder.icon = (ImageView) convertView.findViewById(R.id.icon);
-            viewHolder.text = (TextView) convertView.findViewById(R.id.moretxt);
+            viewHolder.icon = convertView.findViewById(R.id.icon);
+            viewHolder.text = convertView.findViewById(R.id.moretxt);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

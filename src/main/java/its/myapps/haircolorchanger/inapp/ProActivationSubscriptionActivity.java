@@ -207,19 +207,18 @@ public class ProActivationSubscriptionActivity extends AppCompatActivity impleme
             return this.applyWindowInsets(view, windowInsets);
         });
         this.analytics = FirebaseAnalytics.getInstance(this);
-        this.loadingLayout = (RelativeLayout) this.findViewById(R.id.loading);
+        this.loadingLayout = this.findViewById(R.id.loading);
         Bundle param2 = new Bundle();
         param2.putString("BuyButton", "StartProActivation");
         this.analytics.logEvent("BuyB", param2);
         this.findViewById(R.id.back).setOnClickListener((view) -> {
             this.onCloseClicked(view);
         });
-        this.subscribeButton = (TextView) this.findViewById(R.id.subsribeNow);
-        this.priceText = (TextView) this.findViewById(R.id.netAmount);
+        this.subscribeButton = this.findViewById(R.id.subsribeNow);
+        this.priceText = this.findViewById(R.id.netAmount);
         this.subscribeButton.setOnClickListener(this::purchase);
         this.showLoading();
         this.billingClient = BillingClient.newBuilder(this).enablePendingPurchases().setListener(this).build();
-        BillingClient billingClient1 = this.billingClient;
         BillingClientStateListener listener = new BillingClientStateListener() {
             private void showPrice(String price) {
                 ProActivationSubscriptionActivity.this.priceText.setText(price);
@@ -287,7 +286,7 @@ public class ProActivationSubscriptionActivity extends AppCompatActivity impleme
             public void onBillingServiceDisconnected() {
             }
         };
-        billingClient1.startConnection(listener);
+        this.billingClient.startConnection(listener);
         this.findViewById(R.id.terms_service).setOnClickListener((view) -> {
             this.openTermsOfService(view);
         });
