@@ -100,7 +100,7 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
     private Bitmap adjustedBitmap;
     private int[] pixels;
     private Bitmap sourceBitmap, overlayBitmap, mWorkingBitmap;
-    private int mX = -1;
+    private int mSelectPosition = -1;
     private int mSelectCode = Color.RED;
     private CustomColorAdapter customAdapter;
     private PaletteAdapter listAdapter;
@@ -123,7 +123,7 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
     Animation animRightIn, animRightOut, animLeftIn, animLeftOut,
             animBottomIn, animBottomOut, animTransUp, animTransDown;
     private ProChecker proChecker;
-    private ColorPickerDialog cp;
+    private ColorPickerDialog colorPickerDialog;
     // Storage access below Android 13: below 10 the save writes into Pictures, which needs write access (it covers reading).
     final private String storagePermission = SDK_INT < Build.VERSION_CODES.Q
             ? Manifest.permission.WRITE_EXTERNAL_STORAGE : Manifest.permission.READ_EXTERNAL_STORAGE;
@@ -417,12 +417,12 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
             overlayBitmap = Bitmap.createBitmap(overlay, 0, 0, up_Model.getInstance().getBitmap().getWidth()
                     , up_Model.getInstance().getBitmap().getHeight());
             Canvas overlayCanvas = new Canvas(overlayBitmap);
-            Paint paint3 = new Paint(Paint.ANTI_ALIAS_FLAG);
-            paint3.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-            paint3.setDither(true);
-            paint3.setFilterBitmap(true);
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+            paint.setDither(true);
+            paint.setFilterBitmap(true);
 
-            overlayCanvas.drawBitmap(sourceBitmap, 0, 0, paint3);
+            overlayCanvas.drawBitmap(sourceBitmap, 0, 0, paint);
 
         }
         mTaskRunner.executeAsync(new PreviewRenderTask(this, sourceBitmap, true), this::showImage);
@@ -457,7 +457,7 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
     public void onColorSelected(int pos, String colorCode) {
         if (pixels == null || colorCode.isEmpty()) return;
         mSelectCode = Color.parseColor(colorCode);
-        mX = pos;
+        mSelectPosition = pos;
         requestRender();
     }
 
@@ -475,8 +475,8 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
 
     @Override
     public void onClick(View v) {
-        int view = v.getId();
-        if (view == R.id.paletteOpt) {
+        int id = v.getId();
+        if (id == R.id.paletteOpt) {
             viewSwitcher.setInAnimation(animLeftIn);
             viewSwitcher.setOutAnimation(animRightOut);
             findViewById(R.id.customOpt).setBackground(null);
@@ -487,7 +487,7 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
 
             animationIdle = true;
             titleTabShown = true;
-        } else if (view == R.id.customOpt) {
+        } else if (id == R.id.customOpt) {
             viewSwitcher.setInAnimation(animRightIn);
             viewSwitcher.setOutAnimation(animLeftOut);
             findViewById(R.id.paletteOpt).setBackground(null);
@@ -501,14 +501,14 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
             titleTabShown = false;
             findViewById(R.id.title_tab).setVisibility(View.VISIBLE);
 
-        } else if (view == R.id.cPicker2) {
+        } else if (id == R.id.cPicker2) {
             if (!proChecker.isPro() || isDestroyed() || isFinishing()) return;
 
-            cp.setOriginalColor(mSelectCode);
-            cp.setSelectedColor(mSelectCode);
-            cp.show();
+            colorPickerDialog.setOriginalColor(mSelectCode);
+            colorPickerDialog.setSelectedColor(mSelectCode);
+            colorPickerDialog.show();
 
-        } else if (view == R.id.autoComp) {
+        } else if (id == R.id.autoComp) {
             if (btnAutoDetect.isActivated()) {
                 btnAutoDetect.setActivated(false);
                 if (SDK_INT >= Build.VERSION_CODES.N) {
@@ -517,7 +517,7 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
             } else {
                 applyAutoAdjust();
             }
-        } else if (view == R.id.reset_comp) {
+        } else if (id == R.id.reset_comp) {
             btnAutoDetect.setActivated(false);
             if (SDK_INT >= Build.VERSION_CODES.N) {
                 int max = userAdjustVal = compSeek.getMax() / 2;
@@ -526,11 +526,11 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
             } else
                 compSeek.setProgress(userAdjustVal = compSeek.getMax() / 2);
 
-        } else if (view == R.id.compShowHide) {
+        } else if (id == R.id.compShowHide) {
             int attr = Math.abs(findViewById(R.id.compParent).getVisibility() - View.GONE);
             findViewById(R.id.compParent).setVisibility(View.VISIBLE);
             findViewById(R.id.compParentTop).startAnimation(attr > 0 ? animBottomOut : animBottomIn);
-        } else if (view == R.id.okColor) {
+        } else if (id == R.id.okColor) {
             if (!proChecker.isPro()) {
                 Intent i = new Intent(PremiumColorActivity.this, ProActivationSubscriptionActivity.class);
                 resultLauncher.launch(i);
@@ -546,24 +546,24 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
             findViewById(R.id.blend_linear).setVisibility(View.VISIBLE);
             overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);
 
-        } else if (view == R.id.reset_smooth) {
+        } else if (id == R.id.reset_smooth) {
             if (SDK_INT >= Build.VERSION_CODES.N) {
                 ((SeekBar) findViewById(R.id.smooth_seek)).setProgress(0, true);
             } else ((SeekBar) findViewById(R.id.smooth_seek)).setProgress(0);
 
-        } else if (view == R.id.reset_bright) {
+        } else if (id == R.id.reset_bright) {
             if (SDK_INT >= Build.VERSION_CODES.N) {
                 ((SeekBar) findViewById(R.id.bright_seek)).setProgress(23, true);
             } else ((SeekBar) findViewById(R.id.bright_seek)).setProgress(23);
 
-        } else if (view == R.id.reset_color) {
+        } else if (id == R.id.reset_color) {
             if (SDK_INT >= Build.VERSION_CODES.N)
                 ((SeekBar) findViewById(R.id.color_seek)).setProgress(50, true);
             else ((SeekBar) findViewById(R.id.color_seek)).setProgress(50);
 
-        } else if (view == R.id.okSave) {
+        } else if (id == R.id.okSave) {
             showSaveDialog();
-        } else if (view == R.id.back) {
+        } else if (id == R.id.back) {
             onBackPressed();
         }
 
@@ -582,7 +582,7 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
             isItFirstTime = savedInstanceState.getBoolean("isFirstTime", isItFirstTime);
             psHighlightShadow = savedInstanceState.getBoolean("psHighlShdw", psHighlightShadow);
             mSelectCode = savedInstanceState.getInt("color", mSelectCode);
-            mX = savedInstanceState.getInt("position", mX);
+            mSelectPosition = savedInstanceState.getInt("position", mSelectPosition);
             adjustVal = savedInstanceState.getInt("mAdjustVal", adjustVal);
             autoAdjustVal = savedInstanceState.getInt("autoCompDvalue", autoAdjustVal);
             userAdjustVal = savedInstanceState.getInt("mUserAdjustVal", userAdjustVal);
@@ -758,7 +758,7 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
             PaletteColors.rColors = rColors.split(",");
         }
         listAdapter = new PaletteAdapter(Arrays.asList(PaletteColors.pColors),
-                new ArrayList<>(Arrays.asList(PaletteColors.rColors)), mX, this);
+                new ArrayList<>(Arrays.asList(PaletteColors.rColors)), mSelectPosition, this);
 
         paletteRecycler.setAdapter(listAdapter);
 
@@ -817,8 +817,8 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
                 .executeAsync(new BitmapLoader(this,
                                 mImageSource.getImagePath().toString()),
                         this::setSourceBitmap);
-        cp = new ColorPickerDialog(this, Color.RED);
-        cp.setOnColorChangedListener(new ColorPickerDialog.OnColorChangedListener() {
+        colorPickerDialog = new ColorPickerDialog(this, Color.RED);
+        colorPickerDialog.setOnColorChangedListener(new ColorPickerDialog.OnColorChangedListener() {
             @Override
             public void onBitmapChanged(int bindId, Bitmap b) {
 
@@ -851,7 +851,7 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
         outState.putBoolean("isFirstTime", isItFirstTime);
         outState.putBoolean("psHighlShdw", psHighlightShadow);
         outState.putInt("color", mSelectCode);
-        outState.putInt("position", mX);
+        outState.putInt("position", mSelectPosition);
         outState.putInt("mAdjustVal", adjustVal);
         outState.putInt("autoCompDvalue", autoAdjustVal);
         outState.putInt("mUserAdjustVal", userAdjustVal);
@@ -974,11 +974,11 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
         }
     }
 
-    public void saveImage(boolean q, ColorHostView l, ImageSource iS, int progress,
-                          int cProgress) {
-        if (q) {
-            SaveImageTask saveTask = new SaveImageTask(null, l, iS.getImagePath().toString()
-                    , progress, cProgress, mSelectCode);
+    public void saveImage(boolean highQuality, ColorHostView host, ImageSource imageSource, int saturation,
+                          int brightness) {
+        if (highQuality) {
+            SaveImageTask saveTask = new SaveImageTask(null, host, imageSource.getImagePath().toString()
+                    , saturation, brightness, mSelectCode);
             mTaskRunner.executeAsync(saveTask, saveTask::onSaveFinished);
         } else {
             if (adjustedBitmap == null) {
@@ -987,7 +987,7 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
                 return;
             }
             float scale = adjustedBitmap.getWidth() < 720 ? 720f / adjustedBitmap.getWidth() : 1f;
-            Bitmap so = Bitmap.createBitmap(
+            Bitmap scaled = Bitmap.createBitmap(
                     (int) (adjustedBitmap.getWidth() * scale),
                     (int) (adjustedBitmap.getHeight() * scale),
                     Bitmap.Config.ARGB_8888);
@@ -996,13 +996,13 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
             final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setDither(true);
             paint.setFilterBitmap(true);
-            Canvas cans = new Canvas(so);
-            cans.drawBitmap(adjustedBitmap, matrix, paint);
+            Canvas canvas = new Canvas(scaled);
+            canvas.drawBitmap(adjustedBitmap, matrix, paint);
             if (overlayBitmap != null)
-                cans.drawBitmap(overlayBitmap, matrix, paint);
-            else cans.drawBitmap(up_Model.getInstance().getBitmap(), matrix, paint);
-            SaveImageTask saveTask = new SaveImageTask(so, l, iS.getImagePath().toString()
-                    , progress, cProgress, mSelectCode);
+                canvas.drawBitmap(overlayBitmap, matrix, paint);
+            else canvas.drawBitmap(up_Model.getInstance().getBitmap(), matrix, paint);
+            SaveImageTask saveTask = new SaveImageTask(scaled, host, imageSource.getImagePath().toString()
+                    , saturation, brightness, mSelectCode);
             mTaskRunner.executeAsync(saveTask, saveTask::onSaveFinished);
         }
 
@@ -1242,7 +1242,7 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
 
     class SaveImageTask implements Callable<String> {
 
-        private final Paint tPaint, oPaint;
+        private final Paint maskPaint, bitmapPaint;
         private final Bitmap overlay;
         private final int bright, saturation, code;
         final String sourcePath;
@@ -1252,35 +1252,35 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
         private ProgressDialog progressDialog;
         private final ColorHostView listener;
 
-        SaveImageTask(Bitmap b, ColorHostView c, String path, int sat, int bri, int colorCode) {
-            result = b;
-            listener = c;
+        SaveImageTask(Bitmap image, ColorHostView host, String path, int sat, int bri, int colorCode) {
+            result = image;
+            listener = host;
             sourcePath = path;
             progressDialog = ProgressDialog.show(PremiumColorActivity.this,
                     getResources().getString(R.string.saving),
                     getResources().getString(R.string.please_wait), true);
-            tPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            tPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-            tPaint.setDither(true);
-            tPaint.setFilterBitmap(true);
-            oPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            oPaint.setDither(true);
-            oPaint.setFilterBitmap(true);
+            maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+            maskPaint.setDither(true);
+            maskPaint.setFilterBitmap(true);
+            bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            bitmapPaint.setDither(true);
+            bitmapPaint.setFilterBitmap(true);
             overlay = overlayBitmap != null ? overlayBitmap : up_Model.getInstance().getBitmap();
             code = colorCode;
             saturation = sat;
             bright = bri;
         }
 
-        private Bitmap toGrayscale(Bitmap data1) {
-            Bitmap bm = Bitmap.createBitmap(data1.getWidth(), data1.getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas icans = new Canvas(bm);
-            Paint ipnt = new Paint();
+        private Bitmap toGrayscale(Bitmap source) {
+            Bitmap bm = Bitmap.createBitmap(source.getWidth(), source.getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bm);
+            Paint paint = new Paint();
             ColorMatrix matrix = new ColorMatrix();
             matrix.setSaturation(0);
             ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrix);
-            ipnt.setColorFilter(filter);
-            icans.drawBitmap(data1, 0, 0, ipnt);
+            paint.setColorFilter(filter);
+            canvas.drawBitmap(source, 0, 0, paint);
             return bm;
         }
 
@@ -1368,13 +1368,13 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
                 result = result.copy(Bitmap.Config.ARGB_8888, true);
                 postProgressMessage(getResources().getString(R.string.gethering_data));
                 try {
-                    Bitmap tdata = toGrayscale(result);
-                    int[] grayPixels = new int[tdata.getWidth() * tdata.getHeight()];
-                    tdata.getPixels(grayPixels, 0, tdata.getWidth(), 0, 0, tdata.getWidth(), tdata.getHeight());
+                    Bitmap srcBitmap = toGrayscale(result);
+                    int[] grayPixels = new int[srcBitmap.getWidth() * srcBitmap.getHeight()];
+                    srcBitmap.getPixels(grayPixels, 0, srcBitmap.getWidth(), 0, 0, srcBitmap.getWidth(), srcBitmap.getHeight());
                     grayPixels = ApplyFilters.stretchLevels(grayPixels);
                     postProgressMessage(getResources().getString(R.string.applying_work));
 
-                    tdata = adjustVal == 127 ? Bitmap.createBitmap(
+                    srcBitmap = adjustVal == 127 ? Bitmap.createBitmap(
                             ApplyFilters.applyColors(grayPixels, Color.red(code)
                                     , Color.green(code), Color.blue(code), 0)
                             , result.getWidth(), result.getHeight()
@@ -1384,31 +1384,31 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
                                             ApplyFilters.applyColorsAtLevel(!psHighlightShadow ? ApplyFilters.shiftLevels(grayPixels, (adjustVal - 127) / 4f) : grayPixels, adjustVal, code),
                                             result.getWidth(), result.getHeight(), Bitmap.Config.ARGB_8888
                                     );
-                    tdata = applySaturation(tdata, saturation);
-                    tdata = applyBrightness(tdata, bright + 103);
+                    srcBitmap = applySaturation(srcBitmap, saturation);
+                    srcBitmap = applyBrightness(srcBitmap, bright + 103);
 
-                    scale = (float) tdata.getWidth() / overlay.getWidth();
+                    scale = (float) srcBitmap.getWidth() / overlay.getWidth();
                     Matrix matrix = new Matrix();
                     matrix.setScale(scale, scale);
 
-                    Canvas imanvas = new Canvas(tdata);
-                    imanvas.drawBitmap(tdata, 0, 0, oPaint);
+                    Canvas canvas = new Canvas(srcBitmap);
+                    canvas.drawBitmap(srcBitmap, 0, 0, bitmapPaint);
 
-                    imanvas.save();
-                    Bitmap ll = Bitmap.createBitmap(tdata.getWidth(), tdata.getHeight(),
+                    canvas.save();
+                    Bitmap tempBitmap = Bitmap.createBitmap(srcBitmap.getWidth(), srcBitmap.getHeight(),
                             Bitmap.Config.ARGB_8888);
-                    final Canvas lcan = new Canvas(ll);
-                    lcan.drawBitmap(overlay, matrix, oPaint);
-                    lcan.drawBitmap(result, 0, 0, tPaint);
-                    imanvas.drawBitmap(ll, 0.0f, 0.0f, oPaint);
-                    imanvas.restore();
+                    final Canvas tempCanvas = new Canvas(tempBitmap);
+                    tempCanvas.drawBitmap(overlay, matrix, bitmapPaint);
+                    tempCanvas.drawBitmap(result, 0, 0, maskPaint);
+                    canvas.drawBitmap(tempBitmap, 0.0f, 0.0f, bitmapPaint);
+                    canvas.restore();
 
-                    ll.recycle();
+                    tempBitmap.recycle();
                     result.recycle();
                     result = null;
                     System.gc();
-                    result = tdata;
-                } catch (OutOfMemoryError mOMError) {
+                    result = srcBitmap;
+                } catch (OutOfMemoryError error) {
                     System.gc();
                     return "Mem";
                 }
