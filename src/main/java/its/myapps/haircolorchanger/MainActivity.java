@@ -137,9 +137,9 @@ public class MainActivity extends Activity implements OnClickListener,
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 
-						String actorList = MainColorAdapter.mainColorNames[position];
+						String colorName = MainColorAdapter.mainColorNames[position];
 						((TextView) findViewById(R.id.showColortxt))
-								.setText(actorList.replaceAll(".(?!$)",
+								.setText(colorName.replaceAll(".(?!$)",
 										"$0\n"));
 						((TextView) findViewById(R.id.showColortxt)).setBackgroundColor(Color.rgb(Integer.parseInt( MainColorAdapter.mainRgbValues[position].split(",")[0]),Integer.parseInt( MainColorAdapter.mainRgbValues[position].split(",")[1]),Integer.parseInt( MainColorAdapter.mainRgbValues[position].split(",")[2])));
 						if(findViewById(R.id.Listsub).getVisibility()==View.VISIBLE){
@@ -515,27 +515,26 @@ public class MainActivity extends Activity implements OnClickListener,
 					  BitmapFactory.Options options = new BitmapFactory.Options();
 					  options.inJustDecodeBounds = true;		
 					  BitmapFactory.decodeFile(path, options);
-					  // note: files_w holds the height and files_h the width
-					  int files_w = options.outHeight;
-					  int files_h = options.outWidth;
-					  float o_ratio = (float) files_h / files_w;
+					  int fileHeight = options.outHeight;
+					  int fileWidth = options.outWidth;
+					  float o_ratio = (float) fileWidth / fileHeight;
 					  float f_ratio = res_w/res_h;
 					  
 					  int nw, nh;
-					  if ((files_w > res_h) || (files_h > res_w)) {
+					  if ((fileHeight > res_h) || (fileWidth > res_w)) {
 					  	if (o_ratio < f_ratio) {
 							nh = (int) res_h;
-							nw = (int) (files_h * (res_h / files_w));
+							nw = (int) (fileWidth * (res_h / fileHeight));
 					  	} else if (o_ratio > f_ratio) {
 							nw = (int) res_w;
-							nh = (int) (res_w/files_h*files_w);
+							nh = (int) (res_w/fileWidth*fileHeight);
 					  	} else {
 							nw = (int) res_w;
 							nh = (int) res_h; 
 						}
 					  } else {
-					  	nw = files_h;
-					  	nh = files_w;
+					  	nw = fileWidth;
+					  	nh = fileHeight;
 					  }
 					  options.inSampleSize = ImageSource.calculateInSampleSize(options, nw, nh);
 					  options.inJustDecodeBounds = false;
