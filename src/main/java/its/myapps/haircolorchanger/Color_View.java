@@ -109,7 +109,7 @@ class Color_View extends AppCompatImageView implements SeekBar.OnSeekBarChangeLi
     private boolean drawEnabled = true;
     private int presetIndex = -1;
     private boolean usingCustomColor = false;
-    private int customColor = Color.RED; // актуальный пользовательский цвет
+    private int customColor = Color.RED; // the current custom colour
 
     public Color_View(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -807,7 +807,7 @@ class Color_View extends AppCompatImageView implements SeekBar.OnSeekBarChangeLi
     }
 
     public void setCustomColor(int color) {
-        presetIndex = -1; // отключаем пресеты
+        presetIndex = -1; // presets off
         customColor = color;
         usingCustomColor = true;
 
