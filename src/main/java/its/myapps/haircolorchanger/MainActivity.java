@@ -179,6 +179,7 @@ public class MainActivity extends Activity implements OnClickListener,
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+		case R.id.settings_txt:
 		case R.id.settings:
 			if(findViewById(R.id.settings_linear).getVisibility()==View.VISIBLE){
 				findViewById(R.id.settings_linear).setVisibility(View.GONE);

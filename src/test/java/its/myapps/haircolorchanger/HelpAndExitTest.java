@@ -44,7 +44,7 @@ public class HelpAndExitTest {
         settings.performClick();
         assertEquals(View.GONE, editor.findViewById(R.id.settings_linear).getVisibility());
         assertEquals(R.drawable.settings, shadowOf(settings.getDrawable()).getCreatedFromResId());
-        settings.performClick();
+        editor.findViewById(R.id.settings_txt).performClick();
         assertEquals(View.VISIBLE, editor.findViewById(R.id.settings_linear).getVisibility());
         assertEquals(R.drawable.settings_selected_ico, shadowOf(settings.getDrawable()).getCreatedFromResId());
 
