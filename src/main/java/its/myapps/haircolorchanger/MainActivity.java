@@ -361,8 +361,8 @@ public class MainActivity extends Activity implements OnClickListener,
 				((ImageView)dialog.findViewById(R.id.app_img)).setImageResource(helpImages[(++helpIndex==3)?(helpIndex=helpTipOffset=0):helpIndex]);
 				((TextView)dialog.findViewById(R.id.help_tip1)).setText(helpTexts[helpIndex+helpTipOffset]);
 				((TextView)dialog.findViewById(R.id.help_tip2)).setText(helpTexts[helpIndex+ (++helpTipOffset)]);
-				((TextView)dialog.findViewById(R.id.help_tip1)).setText(helpTexts[helpIndex]);
-				((TextView)dialog.findViewById(R.id.help_tip2)).setText(helpTexts[helpIndex]);
+				((TextView)dialog.findViewById(R.id.help_tip1)).setText(helpTexts[2*helpIndex]);
+				((TextView)dialog.findViewById(R.id.help_tip2)).setText(helpTexts[2*helpIndex+1]);
 				dialog.setTitle(getResources().getString(R.string.tip) +": "+(helpIndex+1)+" "+getResources().getString(R.string.of)+" "+3);
 			}
 		});
@@ -549,6 +549,7 @@ public class MainActivity extends Activity implements OnClickListener,
 					  }catch(OutOfMemoryError e){
 					    e.printStackTrace();
 					  }
+					  if (imgBitmap == null) return null;
 					  
 					  
 					  Bitmap result = null;		
@@ -599,9 +600,10 @@ public class MainActivity extends Activity implements OnClickListener,
 					if(c == null){
 						path = imageUri.getPath();
 					}else{
-						c.moveToFirst();
+						boolean found = c.moveToFirst();
 						int column = c.getColumnIndex(filePathColumn[0]);
-						path = c.getString(column);
+						path = found && column >= 0 && !c.isNull(column) ? c.getString(column) : imageUri.getPath();
+						c.close();
 					}
 					return path;
 				}

@@ -9,11 +9,17 @@ import static its.myapps.haircolorchanger.TestSupport.writePhoto;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -26,7 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.Arrays;
 
 import its.myapps.haircolorchanger.adapters.MainColorAdapter;
@@ -197,6 +206,26 @@ public class HairEditorTest {
     @Test
     public void startedWithoutAPhotoTheEditorCloses() {
         assertTrue(Robolectric.buildActivity(MainActivity.class, new Intent()).setup().get().isFinishing());
+    }
+
+    @Test
+    public void aFileThatIsNoPhotoSaysSoAndClosesAndAProviderWithoutItsPathFallsBackToTheUri() throws Exception {
+        Intent notAPhoto = new Intent().putExtra("IMAGE_PATH", File.createTempFile("notes", ".txt").getPath());
+        MainActivity editor = Robolectric.buildActivity(MainActivity.class, notAPhoto).setup().get();
+        TestSupport.await(editor::isFinishing);
+        assertEquals(editor.getString(R.string.error_loading_img), ShadowToast.getTextOfLatestToast());
+
+        MatrixCursor noRows = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+        ShadowContentResolver.registerProviderInternal("photos", new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) { return noRows; }
+            public String getType(Uri uri) { return null; }
+            public Uri insert(Uri uri, ContentValues values) { return null; }
+            public int delete(Uri uri, String where, String[] args) { return 0; }
+            public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
+        });
+        openEditor(new Intent().putExtra("IMAGE_PATH", "content://photos" + writePhoto().getPath()));
+        assertTrue(noRows.isClosed());
     }
 
     @Test

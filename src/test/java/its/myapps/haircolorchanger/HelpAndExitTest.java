@@ -57,13 +57,15 @@ public class HelpAndExitTest {
     }
 
     @Test
-    public void helpPagesWrapAroundAndReopenOnTheFirst() throws Exception {
+    public void helpPagesTurnOnNextOrTheImageWrapAroundAndReopenOnTheFirst() throws Exception {
         MainActivity editor = TestSupport.openEditor(TestSupport.writePhoto());
         Dialog help = openHelp(editor);
         for (int page : new int[] {2, 3, 1, 2}) {
             help.findViewById(R.id.next_app).performClick();
             assertPage(help, page);
         }
+        help.findViewById(R.id.app_img).performClick();
+        assertPage(help, 3);
         help.findViewById(R.id.close).performClick();
         help = openHelp(editor);
         assertPage(help, 1);
