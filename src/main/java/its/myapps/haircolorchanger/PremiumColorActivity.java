@@ -107,7 +107,7 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
     private int adjustVal;
     private int userAdjustVal = -1, autoAdjustVal = 127;
     private boolean psHighlightShadow = true, isItFirstTime = true, titleTabShown = true, animationIdle = true;
-    private boolean pendRender;
+    private volatile boolean pendRender;
     private View btnAutoDetect;
     private SeekBar compSeek;
     private ImageSource mImageSource;
@@ -200,6 +200,7 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
 
     private Bitmap getAdjustedBitmap() {
         if (pendRender) {
+            pendRender = false;
             if (adjustVal == 127) {
                 adjustedBitmap = Bitmap.createBitmap(ApplyFilters.applyColors(pixels.clone(),
                                 Color.red(mSelectCode), Color.green(mSelectCode), Color.blue(mSelectCode), 0),
@@ -211,7 +212,6 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
                         sourceBitmap.getWidth(), sourceBitmap.getHeight(),
                         Bitmap.Config.ARGB_8888);
             }
-            pendRender = false;
         }
         return adjustedBitmap;
     }
@@ -873,6 +873,7 @@ public class PremiumColorActivity extends AppCompatActivity implements View.OnCl
                 Toast.makeText(getApplicationContext(), getResources()
                         .getString(R.string.error), Toast.LENGTH_SHORT).show();
                 finish();
+                return;
             }
             ImageEffects.applySmoothing(up_Model.getInstance().getBitmap(), seekBar.getProgress() + 1, this, this);
         } else if (seekBar.getId() == R.id.color_seek) {

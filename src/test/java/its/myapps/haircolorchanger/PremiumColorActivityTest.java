@@ -204,7 +204,7 @@ public class PremiumColorActivityTest {
     }
 
     @Test
-    public void aProUserLettingGoOfTheSmoothBarSoftensTheHairEdge() throws Exception {
+    public void aProUserLettingGoOfTheSmoothBarSoftensTheHairEdgeOrWithoutTheCutOutSaysErrorAndCloses() throws Exception {
         new ProPreferences(RuntimeEnvironment.getApplication()).setPro(true);
         PremiumColorActivity a = settled(open(true));
         a.findViewById(R.id.okColor).performClick();
@@ -217,6 +217,11 @@ public class PremiumColorActivityTest {
         assertNotEquals(hair, soft.getPixel(10, 39));
         assertNotEquals(photo, soft.getPixel(50, 40));
         assertEquals(hair, soft.getPixel(10, 5));
+
+        up_Model.getInstance().setBitmap(null);
+        touch(smooth, smooth.getWidth() / 4f, 1);
+        assertTrue(a.isFinishing());
+        assertEquals(a.getString(R.string.error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
