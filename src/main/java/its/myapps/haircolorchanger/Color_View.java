@@ -949,13 +949,12 @@ class Color_View extends AppCompatImageView implements SeekBar.OnSeekBarChangeLi
 
         private Bitmap loadWatermark(Context c) {
             AssetManager am = c.getAssets();
-            InputStream is = null;
-            try {
-                is = am.open("Watermark1.png");
+            try (InputStream is = am.open("Watermark1.png")) {
+                return BitmapFactory.decodeStream(is);
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return BitmapFactory.decodeStream(is);
+            return null;
         }
 
         private Bitmap desaturate(Bitmap source) {
