@@ -311,6 +311,7 @@ public class ProActivationSubscriptionActivity extends AppCompatActivity impleme
             Bundle param2 = new Bundle();
             param2.putString("BuyButton", "BillingClient Not Ready");
             analytics.logEvent("BuyB", param2);
+            billingClient.endConnection();
             billingClient = BillingClient.newBuilder(this).enablePendingPurchases().setListener(this).build();
             billingClient.startConnection(new BillingClientStateListener() {
                 @Override
